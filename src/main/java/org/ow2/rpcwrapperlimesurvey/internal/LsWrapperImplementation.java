@@ -24,6 +24,9 @@ public class LsWrapperImplementation implements LsWrapper {
 
     private static final JsonNodeFactory JSON = JsonNodeFactory.instance;
 
+    /** Reads the response bodies. */
+    private static final JacksonObjectMapper MAPPER = new JacksonObjectMapper();
+
     /** Full URL of the RPC endpoint. */
     private String endpoint;
 
@@ -138,6 +141,6 @@ public class LsWrapperImplementation implements LsWrapper {
         ObjectNode request = JSON.objectNode().put("method", method).put("id", 1);
         request.set("params", params);
         return Unirest.post(endpoint).header("Content-Type", "application/json").body(request.toString())
-            .withObjectMapper(new JacksonObjectMapper()).asObject(LsResponseBody.class).getBody();
+            .withObjectMapper(MAPPER).asObject(LsResponseBody.class).getBody();
     }
 }
