@@ -94,8 +94,12 @@ public class LsWrapperScriptServiceTest {
     }
 
     @Test
-    public void callsRunAsTheLoggedInUserUntilLogout() {
+    public void callsRunAsTheLoggedInUserUntilLogout() throws InterruptedException {
         ls.login("erin", "any");
+        // Another script user's init, on another thread, keeps erin's session.
+        Thread other = new Thread(() -> ls.init(host, "admin", "secret"));
+        other.start();
+        other.join();
         assertEquals("Permission denied.", ls.getUserIdByUsername("admin").get("error"));
         ls.logout();
         assertEquals("1", ls.getUserIdByUsername("admin").get("result"));

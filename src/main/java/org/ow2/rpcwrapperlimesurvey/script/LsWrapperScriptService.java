@@ -26,6 +26,9 @@ public class LsWrapperScriptService implements ScriptService {
     @Inject
     private LsWrapper ls;
 
+    /** The wrapper of each script user's thread: the one its init bound, else the managed one. */
+    private final ThreadLocal<LsWrapper> bound = ThreadLocal.withInitial(() -> ls);
+
     /**
      * Initiate the wrapper service binding to the LS url and admin credentials.
      *
@@ -35,10 +38,9 @@ public class LsWrapperScriptService implements ScriptService {
      * @param adminpassword  the admin password.
      */
     public void init(String host, String adminUsername, String adminpassword) {
-        // This replaces the injected wrapper with a new instance for this host and admin account.
-        // Because the service is a singleton, every later caller of this service uses that same
-        // instance.
-        this.ls = new LsWrapperImplementation(host, adminUsername, adminpassword);
+        // This binds a new instance for this host and admin account to the calling thread, so
+        // that concurrent users of this singleton service don't share one instance.
+        bound.set(new LsWrapperImplementation(host, adminUsername, adminpassword));
     }
 
     /**
@@ -54,7 +56,7 @@ public class LsWrapperScriptService implements ScriptService {
     public Map<String, Object> login(String username, String password) {
         // The auth plugin is fixed to "AuthLDAP" here, so script callers cannot choose another
         // LimeSurvey authentication plugin.
-        return ls.login(username, password, "AuthLDAP");
+        return bound.get().login(username, password, "AuthLDAP");
     }
 
     /**
@@ -68,8 +70,8 @@ public class LsWrapperScriptService implements ScriptService {
      */
     public void logout() {
         // This must run after each user session. Otherwise the stored session key stays on the
-        // shared singleton wrapper and is reused by the next caller.
-        ls.logout();
+        // thread's wrapper and is reused by its next caller.
+        bound.get().logout();
     }
 
     /**
@@ -80,7 +82,7 @@ public class LsWrapperScriptService implements ScriptService {
      */
     public Map<String, Object> addSurvey(String surveyTitle, int surveyId, String surveyLanguage, String format) {
         // The int argument is passed into the wrapper's owner parameter, despite its name here.
-        return ls.addSurvey(surveyTitle, surveyId, surveyLanguage, format);
+        return bound.get().addSurvey(surveyTitle, surveyId, surveyLanguage, format);
     }
 
 	/**
@@ -94,7 +96,7 @@ public class LsWrapperScriptService implements ScriptService {
 	 */
     public Map<String, Object> importSurvey(byte[] importData, String importDataType, String newSurveyName,
 			int destSurveyId) {
-        return ls.importSurvey(importData, importDataType, newSurveyName, destSurveyId);
+        return bound.get().importSurvey(importData, importDataType, newSurveyName, destSurveyId);
     }
 
 	/**
@@ -105,7 +107,7 @@ public class LsWrapperScriptService implements ScriptService {
 	 * @return
 	 */
     public Map<String, Object> transferSurveyOwner(int surveyId, int newOwnerId) {
-        return ls.transferSurveyOwner(surveyId, newOwnerId);
+        return bound.get().transferSurveyOwner(surveyId, newOwnerId);
     }
 
 	/**
@@ -115,7 +117,7 @@ public class LsWrapperScriptService implements ScriptService {
 	 * @return
 	 */
     public Map<String, Object> getUserIdByUsername(String username) {
-        return ls.getUserIdByUsername(username);
+        return bound.get().getUserIdByUsername(username);
     }
 
 	/**
@@ -128,7 +130,7 @@ public class LsWrapperScriptService implements ScriptService {
 	 * @return
 	 */
 	public Map<String, Object> createUser(String userType, String newUser, String newEmail, String newFullName) {
-		return ls.createUser(userType, newUser, newEmail, newFullName);
+		return bound.get().createUser(userType, newUser, newEmail, newFullName);
 	}
 
 	/**
@@ -137,7 +139,7 @@ public class LsWrapperScriptService implements ScriptService {
 	 * @param endpoint
 	 */
 	public void setEndpoint(String endpoint) {
-		ls.setEndpoint(endpoint);		
+		bound.get().setEndpoint(endpoint);		
 	}
 
 	/**
@@ -150,6 +152,6 @@ public class LsWrapperScriptService implements ScriptService {
 	public String call(String method, ArrayNode params) {
 		// The RPC error field is ignored and the raw result is returned as JSON text. A
 		// UnirestException from the call is not caught here and goes to the caller.
-		return ls.call(method, params).result.toString();		
+		return bound.get().call(method, params).result.toString();		
 	}
 }
