@@ -53,13 +53,13 @@ public interface LsWrapper {
     /**
      * Add a LS survey.
      *
-     * @param suveyTitle the title of the survey.
-     * @param owner
+     * @param surveyTitle the title of the survey.
+     * @param surveyId the id of the new survey.
      * @param surveyLanguage the language of the survey.
      * @param format the survey format.
      * @return a map of key-values with 'result' and 'error'.
      */
-    Map<String, Object> addSurvey(String suveyTitle, int owner, String surveyLanguage, String format);
+    Map<String, Object> addSurvey(String surveyTitle, int surveyId, String surveyLanguage, String format);
 
     /**
      * Imports a survey from the data string.

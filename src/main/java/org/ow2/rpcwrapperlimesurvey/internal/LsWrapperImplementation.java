@@ -78,9 +78,9 @@ public class LsWrapperImplementation implements LsWrapper {
     }
 
     @Override
-    public Map<String, Object> addSurvey(String suveyTitle, int surveyId, String surveyLanguage, String format) {
+    public Map<String, Object> addSurvey(String surveyTitle, int surveyId, String surveyLanguage, String format) {
         return LsResponseParser.parseToMap(call("add_survey",
-            JSON.arrayNode().add(surveyId).add(suveyTitle).add(surveyLanguage).add(format)));
+            JSON.arrayNode().add(surveyId).add(surveyTitle).add(surveyLanguage).add(format)));
     }
 
     @Override

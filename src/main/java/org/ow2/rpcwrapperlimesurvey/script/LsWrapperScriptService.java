@@ -81,7 +81,6 @@ public class LsWrapperScriptService implements ScriptService {
      * @return an array of key-values. 'result' is null in case of error or the new survey id.
      */
     public Map<String, Object> addSurvey(String surveyTitle, int surveyId, String surveyLanguage, String format) {
-        // The int argument is passed into the wrapper's owner parameter, despite its name here.
         return bound.get().addSurvey(surveyTitle, surveyId, surveyLanguage, format);
     }
 
